@@ -1,0 +1,11 @@
+package com.ellevik.mangochat.data.remote
+
+/**
+ * Базовый URL сервера.
+ */
+object ApiConfig {
+    /**
+     * Compile-time constant, so it can be used in annotation arguments.
+     */
+    const val BASE_URL: String = "https://server.example"
+}

@@ -1,0 +1,9 @@
+package com.ellevik.mangochat.ui.screens.chat
+
+// Default content type for every item: none.
+private object MessageListDefaultKey : (Any?) -> Any? {
+    /**
+     * Returns null for any item, so all items share one content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}
