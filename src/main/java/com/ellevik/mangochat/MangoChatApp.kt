@@ -4,6 +4,7 @@ import android.app.Application
 import coil.Coil
 import coil.ImageLoader
 import com.ellevik.mangochat.di.AppContainer
+import com.ellevik.mangochat.notifications.AppForegroundState
 import okhttp3.OkHttpClient
 
 /**
@@ -18,6 +19,7 @@ class MangoChatApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        AppForegroundState.init()
         container = AppContainer(this)
         container.start()
 

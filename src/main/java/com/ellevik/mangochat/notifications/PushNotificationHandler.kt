@@ -61,7 +61,7 @@ object PushNotificationHandler {
                 senderName = senderName.orEmpty(),
                 body = body.orEmpty(),
                 unread = unread,
-                silentSound = !soundsEnabled,
+                silent = !soundsEnabled,
             )
         }
     }

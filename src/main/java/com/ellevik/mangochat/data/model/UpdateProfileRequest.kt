@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class UpdateProfileRequest(
-    val displayName: String,
-    val avatarUrl: String,
+    val displayName: String?,
+    val avatarUrl: String?,
 )

@@ -132,7 +132,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         val id = chatId ?: return
         viewModelScope.launch {
             ws.send(
-                WsMessage(type = "message.send", chatId = id, image = url)
+                WsMessage(type = "message.send", chatId = id, imageUrl = url)
             )
         }
     }
@@ -148,7 +148,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                     chatId = id,
                     fileName = fileName,
                     fileSize = bytes.size.toLong(),
-                    file = url
+                    fileUrl = url
                 )
             )
         }

@@ -34,7 +34,7 @@ class ProfileViewModel(app: Application) : AndroidViewModel(app) {
                     // Cleared only on success. After a failure the uploaded URL stays pending for
                     // a retry.
                     _pendingAvatarUrl.value = null
-                    _state.value = ProfileUiState(isSaved = true)
+                    _state.value = ProfileUiState(saved = true)
                 }
                 .onFailure { _state.value = ProfileUiState(error = "Не удалось сохранить") }
         }
@@ -52,5 +52,5 @@ class ProfileViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { container.authRepository.logout() }
     }
 
-    fun consumeSaved() { _state.value = _state.value.copy(isSaved = false) }
+    fun consumeSaved() { _state.value = _state.value.copy(saved = false) }
 }

@@ -158,7 +158,7 @@ private fun ActiveCallScreen(active: CallState.Active, manager: CallManager) {
         if (remoteVideo != null && active.callType == "video") {
             VideoView(
                 track = remoteVideo,
-                eglContext = manager.getEglBaseContext(),
+                eglContext = manager.eglBaseContext,
                 modifier = Modifier.fillMaxSize(),
             )
         } else {
@@ -188,7 +188,7 @@ private fun ActiveCallScreen(active: CallState.Active, manager: CallManager) {
         if (localVideo != null && isCameraOn) {
             VideoView(
                 track = localVideo,
-                eglContext = manager.getEglBaseContext(),
+                eglContext = manager.eglBaseContext,
                 mirror = true,
                 modifier = Modifier
                     .align(Alignment.TopEnd)

@@ -6,13 +6,13 @@ import androidx.compose.runtime.Composable
 import com.ellevik.mangochat.data.model.Message
 
 @Composable
-private fun MessageBubbleText(isMine: Boolean, message: Message) {
+internal fun MessageBubbleText(isMine: Boolean, message: Message) {
     // codeBg only colours the code spans built by messageText, and it switches with isMine just as
     // the text colour does.
     val codeBg = if (isMine) androidx.compose.ui.graphics.Color(0xFF90CAF9)
     else androidx.compose.ui.graphics.Color(0xFF1565C0)
     Text(
         text = messageText(message.text, codeBg),
-        color = if (isMine) androidx.compose.ui.graphics.Color.White else androidx.compose.ui.graphics.Color(0xFF212121)
+        color = if (isMine) androidx.compose.ui.graphics.Color(0xFF212121) else androidx.compose.ui.graphics.Color.White
     )
 }
