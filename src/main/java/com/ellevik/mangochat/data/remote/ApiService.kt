@@ -61,67 +61,67 @@ class ApiService(
         // auth.
         if (uri.scheme == null && uri.host == null) return true
         return uri.scheme.equals("https", ignoreCase = true) &&
-            uri.host.equals("chat.sample.example", ignoreCase = true) &&
+            uri.host.equals(URI(ApiConfig.baseUrl).host, ignoreCase = true) &&
             (uri.port == -1 || uri.port == 443)
     }
 
     // ---------- auth ----------
     suspend fun register(req: RegisterRequest): AuthResponse =
-        client.post("https://chat.sample.example/api/auth/register") {
+        client.post("${ApiConfig.baseUrl}/api/auth/register") {
             json(); setBody(req)
         }.body()
 
     suspend fun login(req: LoginRequest): AuthResponse =
-        client.post("https://chat.sample.example/api/auth/login") {
+        client.post("${ApiConfig.baseUrl}/api/auth/login") {
             json(); setBody(req)
         }.body()
 
     // ---------- users ----------
     suspend fun me(): User =
-        client.get("https://chat.sample.example/api/users/me") { withAuth() }.body()
+        client.get("${ApiConfig.baseUrl}/api/users/me") { withAuth() }.body()
 
     suspend fun updateProfile(displayName: String?, avatarUrl: String?): User =
-        client.patch("https://chat.sample.example/api/users/me") {
+        client.patch("${ApiConfig.baseUrl}/api/users/me") {
             // Both fields go in the PATCH body, including when null.
             withAuth(); json(); setBody(UpdateProfileRequest(displayName, avatarUrl))
         }.body()
 
     /** Toggle whether sounds are played. */
     suspend fun updateSounds(enabled: Boolean): User =
-        client.patch("https://chat.sample.example/api/users/me") {
+        client.patch("${ApiConfig.baseUrl}/api/users/me") {
             withAuth(); json(); setBody(UpdateSoundsRequest(enabled))
         }.body()
 
     suspend fun searchUsers(query: String): List<User> =
-        client.get("https://chat.sample.example/api/users/search") {
+        client.get("${ApiConfig.baseUrl}/api/users/search") {
             withAuth(); parameter("q", query)
         }.body()
 
     // ---------- chats ----------
     suspend fun getChats(): List<Chat> =
-        client.get("https://chat.sample.example/api/chats") { withAuth() }.body()
+        client.get("${ApiConfig.baseUrl}/api/chats") { withAuth() }.body()
 
     suspend fun createPrivateChat(userId: String): Chat =
-        client.post("https://chat.sample.example/api/chats") {
+        client.post("${ApiConfig.baseUrl}/api/chats") {
             // Private and group chats share one endpoint; the "type" field selects which is made.
             withAuth(); json(); setBody(CreateChatRequest(type = "private", userId = userId))
         }.body()
 
     suspend fun createGroupChat(name: String, memberIds: List<String>): Chat =
-        client.post("https://chat.sample.example/api/chats") {
+        client.post("${ApiConfig.baseUrl}/api/chats") {
             withAuth(); json()
             setBody(CreateChatRequest(type = "group", name = name, memberIds = memberIds))
         }.body()
 
     suspend fun getChat(chatId: String): Chat =
-        client.get("https://chat.sample.example/api/chats/$chatId") { withAuth() }.body()
+        client.get("${ApiConfig.baseUrl}/api/chats/$chatId") { withAuth() }.body()
 
     suspend fun getOrCreateSelfChat(): Chat =
-        client.get("https://chat.sample.example/api/chats/self") { withAuth() }.body()
+        client.get("${ApiConfig.baseUrl}/api/chats/self") { withAuth() }.body()
 
     // ---------- messages ----------
     suspend fun getMessages(chatId: String, limit: Int = 50, before: String? = null): List<Message> =
-        client.get("https://chat.sample.example/api/chats/$chatId/messages") {
+        client.get("${ApiConfig.baseUrl}/api/chats/$chatId/messages") {
             // "before" is sent only when given, so a null fetches the newest page; pass an older
             // message id to page backwards.
             withAuth(); parameter("limit", limit); if (before != null) parameter("before", before)
@@ -132,27 +132,27 @@ class ApiService(
         fileName: String = "", fileSize: Long = 0L, fileUrl: String = "",
         forwardedFromId: String = "", forwardedFromName: String = ""
     ): Message =
-        client.post("https://chat.sample.example/api/chats/$chatId/messages") {
+        client.post("${ApiConfig.baseUrl}/api/chats/$chatId/messages") {
             withAuth(); json()
             setBody(SendMessageRequest(text, imageUrl, fileName, fileSize, fileUrl, forwardedFromId, forwardedFromName))
         }.body()
 
     /** Mark the chat as read. Returns the unread count reported by the server. */
     suspend fun markChatRead(chatId: String): Int =
-        client.post("https://chat.sample.example/api/chats/$chatId/read") { withAuth() }
+        client.post("${ApiConfig.baseUrl}/api/chats/$chatId/read") { withAuth() }
             .body<MarkReadResponse>().unread
 
     // ---------- devices ----------
     suspend fun registerDevice(token: String) {
         // The response body is not read.
-        client.post("https://chat.sample.example/api/devices/register") {
+        client.post("${ApiConfig.baseUrl}/api/devices/register") {
             withAuth(); json(); setBody(RegisterDeviceRequest(token))
         }
     }
 
     // ---------- calls ----------
     suspend fun getCallConfig(): CallConfig =
-        client.get("https://chat.sample.example/api/call/config") { withAuth() }.body()
+        client.get("${ApiConfig.baseUrl}/api/call/config") { withAuth() }.body()
 
     // ---------- media ----------
     /** Download a file from the given URL as raw bytes. */
@@ -172,7 +172,7 @@ class ApiService(
         contentType: String = "application/octet-stream"
     ): String {
         val resp: UploadResponse = client.submitFormWithBinaryData(
-            url = "https://chat.sample.example/api/upload",
+            url = "${ApiConfig.baseUrl}/api/upload",
             formData = formData {
                 append("file", bytes, Headers.build {
                     append(HttpHeaders.ContentType, contentType)

@@ -26,7 +26,7 @@ class WsClient(private val client: HttpClient) {
     private var session: DefaultClientWebSocketSession? = null
 
     suspend fun run(token: String) {
-        val wsUrl = "https://chat.example".replaceFirst("https://", "wss://")
+        val wsUrl = ApiConfig.baseUrl.replaceFirst("https://", "wss://")
             .replaceFirst("http://", "ws://") + "/api/ws?token=$token"
         while (true) {
             try {
