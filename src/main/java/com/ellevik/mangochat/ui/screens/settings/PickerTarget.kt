@@ -1,6 +1,6 @@
 package com.ellevik.mangochat.ui.screens.settings
 
 /**
- * Private to this file, so nothing outside it can refer to it.
+ * Which time picker of the settings screen is open; internal to the settings screen's module.
  */
-private enum class PickerTarget { Start, End }
+internal enum class PickerTarget { Start, End }
