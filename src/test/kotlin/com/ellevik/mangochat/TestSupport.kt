@@ -75,8 +75,11 @@ class Peer(name: String = "peer", displayName: String = name) {
 
     /** The next frame of [type] this peer receives; others are skipped. */
     fun expect(type: String): WsMessage = runBlocking {
-        withTimeout(10_000) { while (true) frames.receive().takeIf { it.type == type }?.let { return@withTimeout it } }
-        error("unreachable")
+        withTimeout(10_000) {
+            var m: WsMessage
+            do m = frames.receive() while (m.type != type)
+            m
+        }
     }
 }
 
