@@ -186,7 +186,6 @@ class StubServer {
             }
             get("/api/updates/android/latest") {
                 call.answer {
-                    call.me()
                     val u = update ?: throw ApiError(HttpStatusCode.NotFound, "no update")
                     val bytes = u.file.readBytes()
                     val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

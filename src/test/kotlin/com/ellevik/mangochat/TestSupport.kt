@@ -112,6 +112,11 @@ abstract class AppTest {
         rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** FileProvider caches its roots statically, and Robolectric gives each test a new cache folder. */
+    @org.junit.Before
+    fun forgetFileProviderRoots() =
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
     @org.junit.After
     fun signOut() = runBlocking { app.container.sessionManager.clear() }
 
