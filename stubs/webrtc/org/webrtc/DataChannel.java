@@ -1,0 +1,5 @@
+// Stand-in for the WebRTC SDK (org.webrtc) used on the test host, where its native engine, camera and renderer cannot run.
+package org.webrtc;
+
+/** Only named by PeerConnection.Observer; no data channel is ever opened. */
+public class DataChannel {}

@@ -1,0 +1,24 @@
+// Stand-in for the WebRTC SDK (org.webrtc) used on the test host, where its native engine, camera and renderer cannot run.
+package org.webrtc;
+
+/** A track carries no media; it keeps its id, kind and enabled flag. */
+public class MediaStreamTrack {
+  public static final String AUDIO_TRACK_KIND = "audio";
+  public static final String VIDEO_TRACK_KIND = "video";
+  private final String id;
+  private final String kind;
+  private volatile boolean enabled = true;
+
+  MediaStreamTrack(String id, String kind) { this.id = id; this.kind = kind; }
+
+  public String id() { return id; }
+  public String kind() { return kind; }
+  public boolean enabled() { return enabled; }
+
+  public boolean setEnabled(boolean enable) {
+    enabled = enable;
+    return true;
+  }
+
+  public void dispose() {}
+}

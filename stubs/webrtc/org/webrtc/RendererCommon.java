@@ -1,0 +1,11 @@
+// Stand-in for the WebRTC SDK (org.webrtc) used on the test host, where its native engine, camera and renderer cannot run.
+package org.webrtc;
+
+public class RendererCommon {
+  public interface RendererEvents {
+    void onFirstFrameRendered();
+    void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
+  }
+
+  public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the WebRTC SDK (org.webrtc) used on the test host, where its native engine, camera and renderer cannot run.
+package org.webrtc;
+
+/** Codec factories pick no codecs here; nothing is encoded. */
+public interface VideoEncoderFactory {}
