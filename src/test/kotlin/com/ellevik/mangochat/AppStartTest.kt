@@ -8,11 +8,15 @@ import com.ellevik.mangochat.data.prefs.SessionState
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class AppStartTest {
+    @After
+    fun stopApp() = stop(ApplicationProvider.getApplicationContext())
+
     @Test
     fun appStartsUnauthenticatedAndCachesMessagesInRoom() = runBlocking {
         val app = ApplicationProvider.getApplicationContext<MangoChatApp>()

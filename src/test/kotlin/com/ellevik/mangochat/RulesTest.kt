@@ -19,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -28,6 +29,9 @@ class RulesTest {
         @JvmStatic @BeforeClass
         fun startServer() { TestServer.server }
     }
+
+    @After
+    fun stopApp() = stop(ApplicationProvider.getApplicationContext())
 
     @Test
     fun titleForNamesTheOtherMemberOrTheGroup() {

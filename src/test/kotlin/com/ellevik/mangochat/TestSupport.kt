@@ -24,6 +24,7 @@ import io.ktor.websocket.readText
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -34,6 +35,12 @@ import org.robolectric.Shadows.shadowOf
 /** The stub chat server for the whole test run; ApiConfig points the app at it. */
 object TestServer {
     val server = StubServer().also { it.start(); System.setProperty("mangochat.baseUrl", it.baseUrl) }
+
+    init {
+        // Ktor's first WebSocket handshakes wait for its nonce generator; started together on two cores
+        // they can starve it, so it is started once here.
+        io.ktor.util.generateNonce()
+    }
 }
 
 private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
@@ -87,12 +94,22 @@ class Peer(name: String = "peer", displayName: String = name) {
 fun signIn(app: MangoChatApp, name: String = "me", displayName: String = "Я"): Peer =
     Peer(name, displayName).also { p -> runBlocking { app.container.sessionManager.save(p.auth.token, p.user) } }
 
+/**
+ * Clears the session, which the whole test process shares, and stops [app]'s container: Robolectric
+ * keeps an earlier test's app running, and it would follow the next test's session.
+ */
+fun stop(app: MangoChatApp) {
+    runBlocking { app.container.sessionManager.clear() }
+    app.container.scope.cancel()
+}
+
 /** Polls [check], running the main looper between tries, for up to ten seconds. */
 fun waitUntil(check: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!check()) {
         check(System.currentTimeMillis() < end) { "condition not met in time" }
-        shadowOf(Looper.getMainLooper()).idle()
+        // idleFor moves the paused main looper's clock on too, so delays on the main thread end.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         Thread.sleep(20)
     }
 }
@@ -117,8 +134,9 @@ abstract class AppTest {
     fun forgetFileProviderRoots() =
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
+    /** Signs out and stops this test's app, so it doesn't follow the next test's session. */
     @org.junit.After
-    fun signOut() = runBlocking { app.container.sessionManager.clear() }
+    fun signOut() = stop(app)
 
     companion object {
         @JvmStatic @org.junit.BeforeClass
