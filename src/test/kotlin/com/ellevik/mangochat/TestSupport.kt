@@ -34,6 +34,14 @@ import org.robolectric.Shadows.shadowOf
 /** The stub chat server for the whole test run; ApiConfig points the app at it. */
 object TestServer {
     val server = StubServer().also { it.start(); System.setProperty("mangochat.baseUrl", it.baseUrl) }
+
+    init {
+        // Ktor makes WebSocket keys in a coroutine on Dispatchers.Default, and a socket asking while none is
+        // ready blocks its thread. The apps open their sockets on Default too, and earlier tests' apps share
+        // the session, so on 2 cores two sockets opening at once can hold both Default threads and starve
+        // the key maker for good. Asking once here, off Default, starts it and fills its buffer first.
+        io.ktor.util.generateNonce()
+    }
 }
 
 private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
