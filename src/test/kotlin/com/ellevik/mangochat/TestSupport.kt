@@ -101,6 +101,11 @@ fun signIn(app: MangoChatApp, name: String = "me", displayName: String = "Я"): 
 fun stop(app: MangoChatApp) {
     runBlocking { app.container.sessionManager.clear() }
     app.container.scope.cancel()
+    // One process runs every test's app: process-wide caches would keep this app (the view model
+    // factory) or its folders (FileProvider's roots) for the next test.
+    fun static(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+    static(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java, "_instance").set(null, null)
+    (static(androidx.core.content.FileProvider::class.java, "sCache").get(null) as HashMap<*, *>).clear()
 }
 
 /** Polls [check], running the main looper between tries, for up to ten seconds. */
@@ -128,11 +133,6 @@ abstract class AppTest {
         val m = if (byDescription) androidx.compose.ui.test.hasContentDescription(text) else androidx.compose.ui.test.hasText(text, substring = true)
         rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     }
-
-    /** FileProvider caches its roots statically, and Robolectric gives each test a new cache folder. */
-    @org.junit.Before
-    fun forgetFileProviderRoots() =
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     /** Signs out and stops this test's app, so it doesn't follow the next test's session. */
     @org.junit.After

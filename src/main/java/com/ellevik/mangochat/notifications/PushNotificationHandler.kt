@@ -23,14 +23,14 @@ object PushNotificationHandler {
         unreadStr: String?,
     ) {
         if (type != "message.new") return
-        // Пуш без messageId или с уже виденным messageId пропускается как дубликат
-        if (messageId == null || !RecentMessageTracker.markSeen(messageId)) {
-            Log.d("MangoChat", "push duplicate message, skip: $messageId")
-            return
-        }
         // В foreground сообщение обрабатывает WS
         if (AppForegroundState.isForeground()) {
             Log.d("MangoChat", "push message while foreground, WS handles it")
+            return
+        }
+        // Пуш без messageId или с уже виденным messageId пропускается как дубликат
+        if (messageId == null || !RecentMessageTracker.markSeen(messageId)) {
+            Log.d("MangoChat", "push duplicate message, skip: $messageId")
             return
         }
 
