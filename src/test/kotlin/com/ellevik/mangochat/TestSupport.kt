@@ -34,6 +34,12 @@ import org.robolectric.Shadows.shadowOf
 /** The stub chat server for the whole test run; ApiConfig points the app at it. */
 object TestServer {
     val server = StubServer().also { it.start(); System.setProperty("mangochat.baseUrl", it.baseUrl) }
+
+    init {
+        // Every WebSocket handshake takes a nonce with runBlocking from Ktor's generator on Dispatchers.Default; started
+        // here, it fills its buffer at once, before two first handshakes can block both of a 2-core machine's workers.
+        io.ktor.util.generateNonce()
+    }
 }
 
 private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
@@ -75,8 +81,7 @@ class Peer(name: String = "peer", displayName: String = name) {
 
     /** The next frame of [type] this peer receives; others are skipped. */
     fun expect(type: String): WsMessage = runBlocking {
-        withTimeout(10_000) { while (true) frames.receive().takeIf { it.type == type }?.let { return@withTimeout it } }
-        error("unreachable")
+        withTimeout(10_000) { var m = frames.receive(); while (m.type != type) m = frames.receive(); m }
     }
 }
 

@@ -22,7 +22,7 @@ import com.ellevik.mangochat.ui.util.titleFor
  * One row of the forward picker. Tapping anywhere on it passes this chat to onPick.
  */
 @Composable
-private fun ForwardDialogItem(chat: Chat, onPick: (Chat) -> Unit, currentUserId: String) {
+internal fun ForwardDialogItem(chat: Chat, onPick: (Chat) -> Unit, currentUserId: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -8,7 +8,7 @@ import com.ellevik.mangochat.data.model.Message
  * Renders the message at each index. Selection values are fixed per instance, so a changed
  * selection needs a new instance.
  */
-private class MessageListItemContent(
+internal class MessageListItemContent(
     private val items: List<Message>,
     private val currentUserId: String,
     private val onImageClick: (String) -> Unit,

@@ -5,7 +5,7 @@ import android.net.Uri
 import com.ellevik.mangochat.ui.viewmodel.ChatViewModel
 
 /** Отправить выбранный URI: читаем байты из ContentResolver. */
-private suspend fun uploadPickedContent(vm: ChatViewModel, context: android.content.Context, uri: Uri) {
+internal suspend fun uploadPickedContent(vm: ChatViewModel, context: android.content.Context, uri: Uri) {
     // A null stream or a read failure returns without sending. The whole content is read into
     // memory.
     val bytes = runCatching {

@@ -6,7 +6,7 @@ import android.provider.OpenableColumns
 import com.ellevik.mangochat.ui.viewmodel.ChatViewModel
 
 /** Отправить выбранный файл: имя + содержимое. */
-private suspend fun uploadPickedFile(vm: ChatViewModel, context: android.content.Context, uri: Uri) {
+internal suspend fun uploadPickedFile(vm: ChatViewModel, context: android.content.Context, uri: Uri) {
     // A failed query, a missing DISPLAY_NAME column or an empty cursor falls back to the name
     // "file".
     val name = runCatching {
