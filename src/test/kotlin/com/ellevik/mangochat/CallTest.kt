@@ -75,7 +75,10 @@ class CallTest : AppTest() {
     @Test
     fun outgoingAudioCallIsAcceptedConnectsAndIsEndedByThePeer() {
         val (peer, chat) = peerInChat()
-        calls.startCall(chat.id, "audio", "Пётр")
+        click("Обновить")
+        waitFor("Пётр")
+        rule.onNodeWithText("Пётр").performClick()
+        click("Аудиозвонок")
         val invite = peer.next("call.invite")
         assertEquals(listOf(chat.id, "audio", me.user.id, "Я"), listOf(invite.chatId, invite.callType, invite.callerId, invite.callerName))
         waitFor("Звонок…")

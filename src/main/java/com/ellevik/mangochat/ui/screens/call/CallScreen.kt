@@ -93,12 +93,12 @@ private fun IncomingCallScreen(state: CallState.Incoming, callManager: CallManag
                 verticalAlignment = Alignment.Top,
             ) {
                 CallButton(
-                    icon = { Icon(Icons.Default.CallEnd, contentDescription = "Отклонить") },
+                    icon = ComposableSingletonsCallScreen.lambda1,
                     color = Color(0xFFE53935),
                     onClick = { callManager.rejectCall() },
                 )
                 CallButton(
-                    icon = { Icon(Icons.Default.Call, contentDescription = "Ответить") },
+                    icon = ComposableSingletonsCallScreen.lambda2,
                     color = Color(0xFF43A047),
                     onClick = { callManager.acceptCall() },
                 )
@@ -132,7 +132,7 @@ private fun OutgoingCallScreen(state: CallState.Outgoing, callManager: CallManag
             // above the fixed 64dp margin.
             Spacer(Modifier.weight(1f))
             CallButton(
-                icon = { Icon(Icons.Default.CallEnd, contentDescription = "Завершить") },
+                icon = ComposableSingletonsCallScreen.lambda3,
                 color = Color(0xFFE53935),
                 onClick = { callManager.endCall() },
             )
@@ -227,7 +227,7 @@ private fun ActiveCallScreen(active: CallState.Active, manager: CallManager) {
             }
             // End
             CallButton(
-                icon = { Icon(Icons.Default.CallEnd, contentDescription = "Завершить") },
+                icon = ComposableSingletonsCallScreen.lambda4,
                 color = Color(0xFFE53935),
                 onClick = { manager.endCall() },
             )
