@@ -1,5 +1,8 @@
 package com.ellevik.mangochat
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,19 +12,24 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import com.ellevik.mangochat.data.model.Chat
 import com.ellevik.mangochat.data.model.CreateChatRequest
 import com.ellevik.mangochat.data.model.Message
 import com.ellevik.mangochat.data.model.SendMessageRequest
 import com.ellevik.mangochat.data.model.User
 import com.ellevik.mangochat.data.prefs.NotificationPrefs
+import com.ellevik.mangochat.ui.viewmodel.ProfileViewModel
 import io.ktor.client.request.setBody
 import io.ktor.http.HttpMethod
+import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class ScreensTest : AppTest() {
     @Test
@@ -70,13 +78,20 @@ class ScreensTest : AppTest() {
     }
 
     @Test
-    fun profileSavesTheDisplayName() {
+    fun profileUploadsTheAvatarAndSavesTheDisplayName() {
         val me = signedIn()
         rule.onNodeWithContentDescription("Профиль").performClick()
+        rule.onNodeWithText("Сменить фото").performClick()
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        val photo = File.createTempFile("avatar", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        waitUntil { ViewModelProvider(rule.activity)[ProfileViewModel::class.java].pendingAvatarUrl.value != null }
         rule.onNodeWithText("Отображаемое имя").performTextReplacement("Новое имя")
         rule.onNodeWithText("Сохранить").performClick()
         waitFor("Сохранено")
-        assertEquals("Новое имя", me.call<User>(HttpMethod.Get, "/api/users/me").displayName)
+        val saved = me.call<User>(HttpMethod.Get, "/api/users/me")
+        assertEquals("Новое имя", saved.displayName)
+        assertArrayEquals(byteArrayOf(1, 2, 3), me.call<ByteArray>(HttpMethod.Get, saved.avatarUrl.removePrefix(TestServer.server.baseUrl)))
     }
 
     @Test
