@@ -46,16 +46,19 @@ class ChatScreenTest : AppTest() {
     private fun Peer.say(chatId: String, text: String): Message = call(HttpMethod.Post, "/api/chats/$chatId/messages") { setBody(SendMessageRequest(text)) }
 
     /**
-     * Anna's chat with me, where she has said [lines], opened from the chat list once the app's socket is up. The app signs
-     * in after every chat exists, so the chat list's first loads already hold them all.
+     * Anna's chat with me, where she has said [lines] ("Привет" when none), opened from the chat list once the app's
+     * socket is up and the history is shown. The app signs in after every chat exists, so the chat list's first loads
+     * already hold them all.
      */
     private fun openChat(vararg lines: String): Chat = anna.chatWithMe().also { chat ->
-        lines.forEach { anna.say(chat.id, it) }
+        val said = lines.ifEmpty { arrayOf("Привет") }
+        said.forEach { anna.say(chat.id, it) }
         runBlocking { app.container.sessionManager.save(me.auth.token, me.user) }
         waitFor("Анна")
         rule.onNodeWithText("Анна").performClick()
         waitFor("Аудиозвонок", byDescription = true)
-        waitFor("Анна") // the title: the screen has loaded the chat
+        // The history is loaded: a live message from now on is not overwritten by it.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(said.last()) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         // Returns once the socket is connected, so nothing sent is dropped; the server ignores the frame.
         runBlocking { app.container.wsClient.send(WsMessage(type = "ping"), waitForConnection = true) }
     }
@@ -88,8 +91,8 @@ class ChatScreenTest : AppTest() {
 
     @Test
     fun aSentTextArrivesAndABlankOneSendsNothing() {
-        anna.connect()
         val chat = openChat()
+        anna.connect()
         val frames = Collections.synchronizedList(mutableListOf<WsMessage>())
         val events = app.container.wsClient.events
         val job = app.container.scope.launch(start = CoroutineStart.UNDISPATCHED) { events.collect { frames += it } }
@@ -100,7 +103,7 @@ class ChatScreenTest : AppTest() {
         job.cancel()
         // The server answers a blank message with an error frame, which would come before the echo.
         assertTrue(frames.none { it.type == "error" })
-        assertEquals(listOf("Добрый день"), store.messages(chat.id).map { it.text })
+        assertEquals(listOf("Привет", "Добрый день"), store.messages(chat.id).map { it.text })
     }
 
     @Test
@@ -149,7 +152,7 @@ class ChatScreenTest : AppTest() {
         rule.onNodeWithContentDescription("Файл").performClick()
         pick(File.createTempFile("notes", ".txt").apply { writeText("заметки") })
         waitUntil { store.messages(chat.id).any { it.fileUrl.isNotBlank() } }
-        val name = store.messages(chat.id).single().fileName
+        val name = store.messages(chat.id).single { it.fileUrl.isNotBlank() }.fileName
         waitFor(name)
         rule.onNodeWithText(name).performClick()
         waitUntil { shadowOf(rule.activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
