@@ -78,6 +78,7 @@ class CallTest : AppTest() {
         click("Обновить")
         waitFor("Пётр")
         rule.onNodeWithText("Пётр").performClick()
+        waitFor("Пётр") // the chat screen's title, once the chat is loaded
         click("Аудиозвонок")
         val invite = peer.next("call.invite")
         assertEquals(listOf(chat.id, "audio", me.user.id, "Я"), listOf(invite.chatId, invite.callType, invite.callerId, invite.callerName))
