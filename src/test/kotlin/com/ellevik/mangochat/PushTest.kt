@@ -12,6 +12,8 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.ellevik.mangochat.call.CallState
 import com.ellevik.mangochat.data.model.Chat
 import com.ellevik.mangochat.data.model.CreateChatRequest
+import com.ellevik.mangochat.data.model.Message
+import com.ellevik.mangochat.data.model.SendMessageRequest
 import com.ellevik.mangochat.data.model.WsMessage
 import com.ellevik.mangochat.data.prefs.NotificationPrefs
 import com.ellevik.mangochat.notifications.MangoMessagingService
@@ -88,6 +90,19 @@ class PushTest : AppTest() {
         Thread.sleep(300)
         setSchedule(NotificationPrefs())
         assertEquals(emptyList<String>(), titles())
+    }
+
+    @Test
+    fun aLiveMessageInTheBackgroundPostsASilentNotificationWhenSoundsAreOff() {
+        val me = signedIn()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        runBlocking { app.container.soundSettings.set(false).getOrThrow() }
+        waitUntil { !app.container.soundSettings.enabled.value && TestServer.server.socketCount(me.user.id) > 0 }
+        val olga = Peer("olga", "Оля")
+        val chat: Chat = olga.call(HttpMethod.Post, "/api/chats") { setBody(CreateChatRequest("private", userId = me.user.id)) }
+        olga.call<Message>(HttpMethod.Post, "/api/chats/${chat.id}/messages") { setBody(SendMessageRequest("в фоне")) }
+        waitUntil { titles() == listOf("Оля") }
+        assertEquals("messages_silent", shadowOf(manager).allNotifications.single().channelId)
     }
 
     @Test
