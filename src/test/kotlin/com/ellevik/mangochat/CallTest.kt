@@ -8,8 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import com.ellevik.mangochat.call.CallService
 import com.ellevik.mangochat.call.CallState
 import com.ellevik.mangochat.data.model.CandidatePayload
@@ -157,16 +155,13 @@ class CallTest : AppTest() {
 
     @Test
     fun inTheBackgroundTheCallServiceRunsWithTheOngoingCallNotification() {
-        // Robolectric creates no manifest content providers, so androidx.startup never attaches ProcessLifecycleOwner
-        // to the activities here: the test moves the process lifecycle (AppForegroundState's source) along itself.
-        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
-        process.currentState = Lifecycle.State.RESUMED
+        foreground(true)
         val (peer, chat) = peerInChat()
         val id = activeOutgoing(peer, chat)
         assertNull(shadowOf(app).peekNextStartedService())
 
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-        process.currentState = Lifecycle.State.CREATED
+        foreground(false)
         waitUntil { shadowOf(app).peekNextStartedService() != null }
         val started = shadowOf(app).nextStartedService
         assertEquals(CallService::class.java.name, started.component!!.className)

@@ -6,9 +6,6 @@ import android.app.NotificationManager
 import android.media.AudioManager
 import android.net.Uri
 import androidx.core.os.bundleOf
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import com.ellevik.mangochat.call.CallState
 import com.ellevik.mangochat.data.model.Chat
 import com.ellevik.mangochat.data.model.CreateChatRequest
@@ -46,13 +43,6 @@ class PushTest : AppTest() {
         "type" to "message.new", "messageId" to "$tag$id", "chatId" to "c$tag", "senderName" to sender,
         "body" to "Привет", "unread" to "3",
     )
-
-    /**
-     * Robolectric creates no manifest content providers in tests, so the startup provider never hooks
-     * ProcessLifecycleOwner to the activities; its lifecycle, which AppForegroundState follows, is driven here.
-     */
-    private fun foreground(on: Boolean) = (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry)
-        .handleLifecycleEvent(if (on) Lifecycle.Event.ON_START else Lifecycle.Event.ON_STOP)
 
     @After
     fun leaveTheProcessInTheBackground() = foreground(false)

@@ -134,6 +134,15 @@ abstract class AppTest {
         rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /**
+     * Robolectric creates no manifest content providers, so androidx.startup never ties ProcessLifecycleOwner
+     * (AppForegroundState's source) to the activities: tests move the process lifecycle themselves.
+     */
+    fun foreground(on: Boolean) {
+        (androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle as androidx.lifecycle.LifecycleRegistry).currentState =
+            if (on) androidx.lifecycle.Lifecycle.State.RESUMED else androidx.lifecycle.Lifecycle.State.CREATED
+    }
+
     /** Signs out and stops this test's app, so it doesn't follow the next test's session. */
     @org.junit.After
     fun signOut() = stop(app)
