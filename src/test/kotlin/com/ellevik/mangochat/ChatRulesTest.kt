@@ -3,6 +3,8 @@ package com.ellevik.mangochat
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.test.core.app.ApplicationProvider
+import coil.Coil
+import coil.request.ImageRequest
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ellevik.mangochat.data.model.Chat
 import com.ellevik.mangochat.data.model.CreateChatRequest
@@ -10,7 +12,9 @@ import com.ellevik.mangochat.data.model.Message
 import com.ellevik.mangochat.data.model.SendMessageRequest
 import com.ellevik.mangochat.ui.screens.chat.messageText
 import io.ktor.client.request.setBody
+import com.sun.net.httpserver.HttpServer
 import io.ktor.http.HttpMethod
+import java.net.InetSocketAddress
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -18,7 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The rules under the chat screen: code spans in message text, the message cache and read marks. */
+/** The rules under the chat screen: code spans in message text, the message cache, read marks and images' token. */
 @RunWith(AndroidJUnit4::class)
 class ChatRulesTest {
     private val app = ApplicationProvider.getApplicationContext<MangoChatApp>()
@@ -37,7 +41,7 @@ class ChatRulesTest {
     }
 
     @Test
-    fun messagesAreServedFromRoomUnlessRefreshed() = runBlocking {
+    fun messagesAreServedFromRoomUnlessRefreshedOrPagedBack() = runBlocking {
         val me = signIn(app)
         val chat = Peer("anna").call<Chat>(HttpMethod.Post, "/api/chats") { setBody(CreateChatRequest("private", userId = me.user.id)) }
         me.call<Message>(HttpMethod.Post, "/api/chats/${chat.id}/messages") { setBody(SendMessageRequest("с сервера")) }
@@ -45,6 +49,34 @@ class ChatRulesTest {
         assertEquals(listOf("из кэша"), repo.getMessages(chat.id).map { it.text })
         assertEquals(listOf("с сервера"), repo.getMessages(chat.id, refresh = true).map { it.text })
         assertEquals(listOf("из кэша", "с сервера"), repo.getMessages(chat.id).map { it.text })
+        val newest = me.call<Message>(HttpMethod.Post, "/api/chats/${chat.id}/messages") { setBody(SendMessageRequest("новое")) }
+        assertEquals(listOf("с сервера"), repo.getMessages(chat.id, before = newest.id).map { it.text })
+    }
+
+    @Test
+    fun imagesCarryTheSessionTokenOnlyToTheApi() {
+        val seen = mutableListOf<String?>()
+        val other = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { synchronized(seen) { seen += it.requestHeaders.getFirst("Authorization") }; it.sendResponseHeaders(404, -1); it.close() }
+            start()
+        }
+        val me = signIn(app)
+        waitUntil { app.container.sessionManager.currentToken == me.auth.token }
+        val host = "http://127.0.0.1:${other.address.port}"
+        val api = System.getProperty("mangochat.baseUrl")
+        fun load(path: String, count: Int) {
+            Coil.imageLoader(app).enqueue(ImageRequest.Builder(app).data(host + path).build())
+            waitUntil { synchronized(seen) { seen.size == count } }
+        }
+        try {
+            load("/other.png", 1)
+            System.setProperty("mangochat.baseUrl", host)
+            load("/api.png", 2)
+        } finally {
+            System.setProperty("mangochat.baseUrl", api)
+            other.stop(0)
+        }
+        assertEquals(listOf(null, "Bearer ${me.auth.token}"), seen)
     }
 
     @Test

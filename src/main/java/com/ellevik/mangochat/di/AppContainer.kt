@@ -54,7 +54,11 @@ class AppContainer(context: Context) {
             })
         }
         install(WebSockets)
-        install(Logging) { level = LogLevel.INFO }
+        install(Logging) {
+            level = LogLevel.INFO
+            // The socket's URL carries the session token, so that request is not logged.
+            filter { !it.url.parameters.contains("token") }
+        }
     }
 
     val apiService = ApiService(httpClient, sessionManager)

@@ -20,14 +20,14 @@ class ChatRepository(
     suspend fun getChat(chatId: String): Chat = api.getChat(chatId)
     suspend fun getOrCreateSelfChat(): Chat = api.getOrCreateSelfChat()
 
-    /** Получить сообщения: из кэша, если он не пуст и refresh не запрошен,
+    /** Получить сообщения: из кэша, если он не пуст, refresh не запрошен и before не задан,
      *  иначе из сети с сохранением в кэш. */
     suspend fun getMessages(chatId: String, limit: Int = 50, before: String? = null, refresh: Boolean = false): List<Message> {
-        // Если есть кэш и это не refresh — отдаём кэш сразу
+        // Если есть кэш и это не refresh и не более старая страница — отдаём кэш сразу
         val cached = messageDao.getByChat(chatId)
-        // A non-empty cache is returned whole, and limit and before apply only to the network
-        // request.
-        if (cached.isNotEmpty() && !refresh) {
+        // A non-empty cache is returned whole for the newest page; limit applies only to the network
+        // request, and an older page (before) always comes from the network.
+        if (cached.isNotEmpty() && !refresh && before == null) {
             return cached.map { it.toModel() }
         }
         // Сеть
