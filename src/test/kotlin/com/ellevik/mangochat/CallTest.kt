@@ -125,6 +125,7 @@ class CallTest : AppTest() {
         assertEquals("v1", peer.next("call.end").callId)
         waitForIdle()
         assertFalse(calls.isSpeakerOn.value)
+        waitUntil { Thread.getAllStackTraces().keys.none { it.name.startsWith("CaptureThread") } }
     }
 
     @Test
@@ -177,5 +178,8 @@ class CallTest : AppTest() {
 
         peer.say("call.end", chat, id)
         waitUntil { calls.state.value == CallState.Idle && shadowOf(service).isStoppedBySelf }
+        // A start that arrives after the call has ended still goes foreground before the service stops.
+        val late = Robolectric.buildService(CallService::class.java, started).create().startCommand(0, 2).get()
+        assertTrue(shadowOf(late).lastForegroundNotification != null && shadowOf(late).isStoppedBySelf)
     }
 }

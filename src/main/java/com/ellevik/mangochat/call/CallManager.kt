@@ -94,6 +94,7 @@ class CallManager(
     /** Сервис звонка держим только пока приложение в фоне. */
     private fun observeNotifications() {
         scope.launch {
+            var wasForeground = AppForegroundState.isForeground()
             // Re-evaluated on every change of either flow; the call service runs only while the
             // app is in the background.
             combine(AppForegroundState.isForegroundFlow, _state) { foreground, s -> foreground to s }
@@ -105,7 +106,7 @@ class CallManager(
                                 CallService.stop(context)
                                 // Back in the foreground during a video call with no camera frame
                                 // yet, capture restarts from scratch.
-                                if (s.callType == "video" && !cameraHasFrames) retryCamera()
+                                if (s.callType == "video" && !cameraHasFrames && !wasForeground) retryCamera()
                             } else {
                                 CallService.ensure(context)
                             }
@@ -113,6 +114,7 @@ class CallManager(
                         is CallState.Outgoing -> if (foreground) CallService.stop(context) else CallService.ensure(context)
                         CallState.Idle -> CallService.stop(context)
                     }
+                    wasForeground = foreground
                 }
         }
     }
@@ -453,7 +455,9 @@ class CallManager(
         // Stop and dispose are wrapped separately, so a failing stop still lets dispose run.
         videoCapturer?.apply { runCatching { stopCapture() }; runCatching { dispose() } }
         videoCapturer = null
-        // Each restart gets a new capture helper rather than reusing the previous one.
+        // Each restart gets a new capture helper rather than reusing the previous one, which is
+        // disposed first.
+        surfaceTextureHelper?.dispose()
         surfaceTextureHelper = org.webrtc.SurfaceTextureHelper.create("CaptureThread2", eglBaseContext!!)
         startCapturer(fallbackName)
     }
@@ -468,6 +472,7 @@ class CallManager(
         // front/back choice.
         currentCameraName = null
         cameraRetryCount = 0
+        surfaceTextureHelper?.dispose()
         surfaceTextureHelper = org.webrtc.SurfaceTextureHelper.create("CaptureThreadFg", eglBaseContext!!)
         val enumerator = org.webrtc.Camera2Enumerator(context)
         val names = enumerator.deviceNames
@@ -557,7 +562,9 @@ class CallManager(
             videoCapturer?.apply { runCatching { dispose() } }
             videoCapturer = null
             currentCameraName = null
+            videoSource?.dispose()
             videoSource = null
+            surfaceTextureHelper?.dispose()
             surfaceTextureHelper = null
             cameraRetryCount = 0
             cameraHasFrames = false

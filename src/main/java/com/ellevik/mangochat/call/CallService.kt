@@ -65,6 +65,8 @@ class CallService : Service() {
         val currentState = container.callManager.state.value
 
         if (currentState is CallState.Idle) {
+            // A foreground start must reach startForeground even when the call has already ended.
+            startForegroundCompat(buildNotification(currentState))
             stopSelf()
             return START_NOT_STICKY
         }

@@ -5,6 +5,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.ellevik.mangochat.MangoChatApp
 import com.ellevik.mangochat.data.model.User
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -28,16 +30,21 @@ class NewChatViewModel(app: Application) : AndroidViewModel(app) {
     private val _createdChatId = MutableStateFlow<String?>(null)
     val createdChatId: StateFlow<String?> = _createdChatId.asStateFlow()
 
+    private var searchJob: Job? = null
+
     fun search(query: String) {
         // Blank input clears results without calling the repository.
         if (query.isBlank()) {
             _searchResults.value = emptyList()
             return
         }
-        viewModelScope.launch {
+        // A newer search cancels the one still running, so an older answer never lands after it.
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             _isSearching.value = true
             // A failed search clears the results instead of keeping stale ones
             runCatching { repo.searchUsers(query.trim()) }
+                .also { ensureActive() }
                 .onSuccess { _searchResults.value = it }
                 .onFailure { _searchResults.value = emptyList() }
             _isSearching.value = false

@@ -190,6 +190,7 @@ private fun ActiveCallScreen(active: CallState.Active, manager: CallManager) {
                 track = localVideo,
                 eglContext = manager.eglBaseContext,
                 mirror = true,
+                overlay = true,
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .padding(12.dp)
@@ -290,15 +291,19 @@ private fun VideoView(
     eglContext: EglBase.Context?,
     modifier: Modifier = Modifier,
     mirror: Boolean = false,
+    overlay: Boolean = false,
 ) {
     val context = LocalContext.current
-    // The renderer is remembered without keys, so mirror and eglContext are read only on first
-    // composition; later changes to either are not applied to this view.
+    // The renderer is remembered without keys, so mirror, overlay and eglContext are read only on
+    // first composition; later changes to any of them are not applied to this view.
     val renderer = remember {
         SurfaceViewRenderer(context).also { r ->
             eglContext?.let { r.init(it, null) }
             r.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT)
             r.setMirror(mirror)
+            // A preview drawn over another video needs the media-overlay layer, or it may stay
+            // beneath that video's surface.
+            r.setZOrderMediaOverlay(overlay)
         }
     }
     // Keyed on track: when the track changes, the old sink is removed before the new track adds
