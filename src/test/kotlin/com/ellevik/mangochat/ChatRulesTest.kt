@@ -28,7 +28,7 @@ class ChatRulesTest {
     private val app = ApplicationProvider.getApplicationContext<MangoChatApp>()
     private val repo get() = app.container.chatRepository
 
-    @After fun signOut() = runBlocking { app.container.sessionManager.clear() }
+    @After fun signOut() = stop(app)
 
     @Test
     fun messageTextTurnsBacktickPairsIntoCodeAndKeepsAnUnclosedOne() {

@@ -90,7 +90,8 @@ fun ChatScreen(chatId: String, me: User, onBack: () -> Unit, vm: ChatViewModel =
         ChatIdDisposableEffect(chatId)
     }
     val chat by vm.chat.collectAsState()
-    val messages by vm.messages.collectAsState()
+    // A plain list, not a state read: the lazy list's item count then always matches `content`'s list.
+    val messages = vm.messages.collectAsState().value
     val typing by vm.typingUsers.collectAsState()
     var text by remember { mutableStateOf("") }
     var showEmoji by remember { mutableStateOf(false) }
