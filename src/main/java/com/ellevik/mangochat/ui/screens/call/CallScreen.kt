@@ -12,8 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Call
-import androidx.compose.material.icons.filled.CallEnd
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.MicOff
 import androidx.compose.material.icons.filled.Videocam
@@ -93,12 +91,12 @@ private fun IncomingCallScreen(state: CallState.Incoming, callManager: CallManag
                 verticalAlignment = Alignment.Top,
             ) {
                 CallButton(
-                    icon = ComposableSingletonsCallScreen.lambda1,
+                    icon = ComposableSingletonsCallScreen.rejectIcon,
                     color = Color(0xFFE53935),
                     onClick = { callManager.rejectCall() },
                 )
                 CallButton(
-                    icon = ComposableSingletonsCallScreen.lambda2,
+                    icon = ComposableSingletonsCallScreen.acceptIcon,
                     color = Color(0xFF43A047),
                     onClick = { callManager.acceptCall() },
                 )
@@ -132,7 +130,7 @@ private fun OutgoingCallScreen(state: CallState.Outgoing, callManager: CallManag
             // above the fixed 64dp margin.
             Spacer(Modifier.weight(1f))
             CallButton(
-                icon = ComposableSingletonsCallScreen.lambda3,
+                icon = ComposableSingletonsCallScreen.endOutgoingIcon,
                 color = Color(0xFFE53935),
                 onClick = { callManager.endCall() },
             )
@@ -228,7 +226,7 @@ private fun ActiveCallScreen(active: CallState.Active, manager: CallManager) {
             }
             // End
             CallButton(
-                icon = ComposableSingletonsCallScreen.lambda4,
+                icon = ComposableSingletonsCallScreen.endActiveIcon,
                 color = Color(0xFFE53935),
                 onClick = { manager.endCall() },
             )

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsCallScreen {
     @JvmField
-    var lambda1: @Composable () -> Unit = {
+    var rejectIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.CallEnd,
             contentDescription = "Отклонить",
@@ -19,7 +19,7 @@ internal object ComposableSingletonsCallScreen {
     }
 
     @JvmField
-    var lambda2: @Composable () -> Unit = {
+    var acceptIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Call,
             contentDescription = "Ответить",
@@ -27,11 +27,11 @@ internal object ComposableSingletonsCallScreen {
     }
 
     /**
-     * Draws exactly what lambda4 draws; the fields are separate, so editing one leaves the other
+     * Draws exactly what endActiveIcon draws; the fields are separate, so editing one leaves the other
      * unchanged.
      */
     @JvmField
-    var lambda3: @Composable () -> Unit = {
+    var endOutgoingIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.CallEnd,
             contentDescription = "Завершить",
@@ -39,7 +39,7 @@ internal object ComposableSingletonsCallScreen {
     }
 
     @JvmField
-    var lambda4: @Composable () -> Unit = {
+    var endActiveIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.CallEnd,
             contentDescription = "Завершить",
