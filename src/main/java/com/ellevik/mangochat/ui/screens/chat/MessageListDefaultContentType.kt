@@ -1,7 +1,7 @@
 package com.ellevik.mangochat.ui.screens.chat
 
 // Default content type for every item: none.
-private object MessageListDefaultKey : (Any?) -> Any? {
+private object MessageListDefaultContentType : (Any?) -> Any? {
     /**
      * Returns null for any item, so all items share one content type.
      */
