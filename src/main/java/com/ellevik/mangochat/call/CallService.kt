@@ -31,8 +31,7 @@ class CallService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        val application = application as MangoChatApp
-        val container = application.container
+        val container = (application as MangoChatApp).container
 
         scope.launch {
             container.callManager.state.collect { callState ->

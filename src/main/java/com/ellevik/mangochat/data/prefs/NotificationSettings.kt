@@ -44,13 +44,12 @@ class NotificationSettings(private val context: Context) {
         val now = LocalTime.now()
         val nowMinutes = now.hour * 60 + now.minute
         // Equal start and end gives an empty range, so nothing is allowed.
-        val inWindow = if (cur.startMinutes <= cur.endMinutes) {
+        return if (cur.startMinutes <= cur.endMinutes) {
             nowMinutes in cur.startMinutes until cur.endMinutes
         } else {
             // Example: start 1320 (22:00) and end 420 (07:00); 23:00 is 1380, so it passes.
             nowMinutes >= cur.startMinutes || nowMinutes < cur.endMinutes
         }
-        return inWindow
     }
 
     suspend fun save(prefs: NotificationPrefs) {

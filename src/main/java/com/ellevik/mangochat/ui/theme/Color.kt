@@ -10,5 +10,5 @@ val MangoDark = Color(0xFF212121)
 /**
  * Incoming bubbles reuse the primary orange; outgoing ones use a light grey.
  */
-val ChatBubbleIn = Color(0xFFFF6A00)
+val ChatBubbleIn = MangoOrange
 val ChatBubbleOut = Color(0xFFF0F0F2)
